@@ -1,0 +1,67 @@
+package com.torrovia.core.handler;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.torrovia.core.utils.ClassUtils;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class HandlerManager 
+{
+	private static HashMap<Integer, HandlerManager> _instances = new HashMap<Integer, HandlerManager>();
+	
+	private Activity activity;
+	private WebView webView;
+	
+	private HashMap<String, Handler> _handlerInstances = new HashMap<String, Handler>();
+	
+	private ArrayList<String> handlerPackages = new ArrayList<>();
+	
+	public HandlerManager(Activity acti, WebView webView) {
+		this.activity = acti;
+		this.webView = webView;
+		
+		registrePackage("com.torrovia.core.handler");
+		registrePackage("com.torrovia.base.handler");
+	}
+	
+	public static HandlerManager getInstance(Activity acti, WebView webView){
+		HandlerManager actionManager = _instances.get(webView.hashCode());
+        if (actionManager == null) {
+        	actionManager = new HandlerManager(acti, webView);
+        	_instances.put(webView.hashCode(), actionManager);
+        }
+        return actionManager;
+	}
+	
+	@SuppressWarnings("unchecked")
+	public Handler getHandlerInstance(String handlerName) throws Exception 
+	{
+		handlerName = handlerName.concat("Handler");
+		
+		Handler action = _handlerInstances.get(handlerName);
+        if (action == null) {
+        	Class actionClass = ClassUtils.findActionClass(handlerName, handlerPackages.toArray(new String[handlerPackages.size()]));
+        	if(actionClass != null) {
+        		if(Handler.class.isAssignableFrom(actionClass)) {
+        			action = (Handler) actionClass.newInstance();
+        			Method initMethod = actionClass.getMethod("init", Activity.class, WebView.class);
+        			initMethod.invoke(action, activity, webView);
+        			_handlerInstances.put(handlerName, action);
+        		}
+        	}
+        }
+        return action;
+	}
+
+	public void registrePackage(String name) {
+		handlerPackages.add(name);
+	}
+
+	public void unregisterPackage(String name) {
+		handlerPackages.remove(name);
+	}
+}
