@@ -16,7 +16,7 @@ public class ClassUtils {
             } else {
                 actionClass = getClass(classPath);
                 if(actionClass != null) {
-                    classHashMap.put(className, actionClass);
+                    classHashMap.put(classPath, actionClass);
                     break;
                 }
             }
