@@ -1,0 +1,13 @@
+/* Stand-in for ShareSDK's PlatformActionListener (cn.sharesdk.framework): the answer of a platform
+ * action (1 authorize, 2 friends, 8 user info, 9 share). */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+    void onError(Platform platform, int action, Throwable throwable);
+
+    void onCancel(Platform platform, int action);
+}

@@ -1,0 +1,15 @@
+/* Stand-in for AMap's marker options (com.amap.api.maps2d.model.MarkerOptions): its position. */
+package com.amap.api.maps2d.model;
+
+public class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
