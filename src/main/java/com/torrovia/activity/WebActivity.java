@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import com.obranor.h5plus.qrcode.MipcaActivityCapture;
 import com.torrovia.core.JSBridge;
 import com.torrovia.core.MSWebViewClient;
 import com.torrovia.core.WRequest;
