@@ -78,7 +78,7 @@ public class ADImageUpdate {
 	public JSONObject GetServerInfo(String updateModel) {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			String uri = "http://192.168.1.130/api/StartPage/Picture";
+			String uri = ObranorUrls.getServerUrl(_mContext) + "/api/StartPage/Picture";
 			HttpPost httppost = new HttpPost(uri);
 
 			httppost.addHeader("Authorization", "your token");
