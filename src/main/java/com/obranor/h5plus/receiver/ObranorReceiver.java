@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.obranor.h5plus.model.PushMessageModel;
 import com.obranor.h5plus.util.NotificationHelper;
+import com.torrovia.activity.WebActivity;
 import com.torrovia.obranor.company.MainActivity;
-import com.torrovia.obranor.company.WebBroswerActivity;
 
 import org.json.JSONObject;
 
@@ -99,7 +99,7 @@ public class ObranorReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Picks the screen to open from cmd. hybrid opens MainActivity with act as a hash fragment.
-	 * url opens WebBroswerActivity with act as is. native, recmed and any other cmd return null,
+	 * url opens WebActivity with act as is. native, recmed and any other cmd return null,
 	 * so tapping the notification opens nothing.
 	 */
 	private PendingIntent getPendingIntent(Context context,
@@ -117,7 +117,7 @@ public class ObranorReceiver extends BroadcastReceiver {
 			// 不打开页面
 
 		} else if (msg.getCmd().equalsIgnoreCase(ObranorReceiver.PUSH_MSG_CMD_URL)) {
-			intent = new Intent(context, WebBroswerActivity.class);
+			intent = new Intent(context, WebActivity.class);
 
 		}
 		

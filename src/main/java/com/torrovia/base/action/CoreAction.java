@@ -16,6 +16,7 @@ import com.igexin.sdk.PushManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.torrovia.activity.BaseActivity;
 import com.torrovia.activity.WebActivity;
 import com.torrovia.core.WRequest;
@@ -24,7 +25,6 @@ import com.torrovia.core.action.Action;
 import com.torrovia.core.utils.DensityUtil;
 import com.torrovia.core.utils.HttpUtils;
 import com.torrovia.core.utils.KVStorage;
-import com.torrovia.core.utils.SystemBarTintManager;
 import com.torrovia.core.utils.ThemeUtils;
 import com.torrovia.core.utils.UtilsHelper;
 

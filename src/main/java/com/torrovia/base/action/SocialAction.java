@@ -1,5 +1,8 @@
 package com.torrovia.base.action;
 
+import android.app.Activity;
+import android.webkit.WebView;
+
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.PlatformDb;
@@ -105,6 +108,12 @@ public class SocialAction extends Action {
         }
     };
 
+    @Override
+    public void init(Activity activity, WebView webView) {
+        super.init(activity, webView);
+        platformMap = new SocialPlatformMap(activity);
+    }
+
     public void showShareActionSheet(WRequest request, WResponse response) {
         this.response = response;
         if (platformMap == null) platformMap = new SocialPlatformMap(activity);
@@ -115,7 +124,7 @@ public class SocialAction extends Action {
         oks.setTitle(request.params.getString("title", activity.getString(R.string.app_name)));
         oks.setTitleUrl(request.params.getString("titleUrl"));
         oks.setText(request.params.getString("text"));
-        if (!request.params.getString("imagePath").equals("")) {
+        if (!request.params.getString("imagePath", "").equals("")) {
             oks.setImagePath(request.params.getString("imagePath"));
         } else {
             oks.setImageUrl(request.params.getString("image"));

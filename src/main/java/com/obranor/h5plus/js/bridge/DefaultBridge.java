@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import com.igexin.sdk.PushManager;
 import com.obranor.h5plus.js.JSBridgeParams;
 import com.obranor.h5plus.js.JavaScriptBridgeInterface;
-import com.obranor.h5plus.util.Utils;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
+import com.torrovia.core.utils.UtilsHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,7 +62,7 @@ public class DefaultBridge extends JavaScriptBridgeInterface{
 	}
 
 	public void setTranStatusBar(JSBridgeParams jsParams){
-		jsParams.callBack(Utils.getStatusBarHeightPixel(context));
+		jsParams.callBack(UtilsHelper.getStatusBarHeightPixel(context));
 	}
 
 	public void setStatusBarStyle(JSBridgeParams params){
@@ -70,7 +70,7 @@ public class DefaultBridge extends JavaScriptBridgeInterface{
 		System.out.println("color:"+params.getString("color","#dddddd"));
 		SystemBarTintManager tintManager = new SystemBarTintManager(((Activity) context));
 		tintManager.setStatusBarTintEnabled(true);
-		tintManager.setTintColor(Color.parseColor("red"));
+		tintManager.setTintColor(Color.parseColor(params.getString("color","#dddddd")));
 
 	}
 
