@@ -16,14 +16,11 @@ public class EasyFile {
     private static EasyFile easyFile;
     private static Context staticContext;
 
-    private EasyFile(Context context) {
-        staticContext = context.getApplicationContext();
-    }
-
     public static EasyFile getInstance(Context context) {
         synchronized (EasyFile.class) {
+            staticContext = context.getApplicationContext();
             if (easyFile == null) {
-                easyFile = new EasyFile(context);
+                easyFile = new EasyFile();
             }
         }
         return easyFile;
