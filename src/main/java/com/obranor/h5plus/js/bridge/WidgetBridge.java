@@ -388,6 +388,9 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	public JSONObject toJSON(String JsonString)
 	{  
 		JSONObject jobject = null;
+		// A reading with equal axes leaves no string: org.json throws NullPointerException on null.
+		if (JsonString == null)
+			return null;
 		try
 		{  
 			jobject = new JSONObject(JsonString);  
