@@ -228,7 +228,7 @@ public class CoreAction extends Action {
         } else {
             String mineType = UtilsHelper.getMimeTypeFromExtension(dataType);
             BasicHttpEntity httpEntity = new BasicHttpEntity();
-            ByteArrayInputStream paramsIn = new ByteArrayInputStream(data.toString().getBytes());
+            ByteArrayInputStream paramsIn = new ByteArrayInputStream((data != null ? data.toString() : "").getBytes());
             httpEntity.setContent(paramsIn);
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
@@ -238,7 +238,7 @@ public class CoreAction extends Action {
                 @Override
                 public void onStart() {
                     super.onStart();
-                    response.dispatchEvent("ajax:beforeSend", this.getTag());
+                    response.dispatchEvent("ajax:beforeSend", tag);
                 }
 
                 @Override
@@ -247,7 +247,7 @@ public class CoreAction extends Action {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("data", responseString);
                     params.put("statusCode", statusCode);
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:success", new JSONObject(params));
                 }
 
@@ -257,7 +257,7 @@ public class CoreAction extends Action {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("data", responseBody);
                     params.put("statusCode", statusCode);
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:success", new JSONObject(params));
                 }
 
@@ -267,7 +267,7 @@ public class CoreAction extends Action {
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("data", responseBody);
                     params.put("statusCode", statusCode);
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:success", new JSONObject(params));
                 }
 
@@ -278,7 +278,7 @@ public class CoreAction extends Action {
                     params.put("data", responseString);
                     params.put("statusCode", statusCode);
                     params.put("error", throwable.getLocalizedMessage());
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:error", new JSONObject(params));
                 }
 
@@ -289,7 +289,7 @@ public class CoreAction extends Action {
                     params.put("data", errorResponse);
                     params.put("statusCode", statusCode);
                     params.put("error", throwable.getLocalizedMessage());
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:error", new JSONObject(params));
                 }
 
@@ -300,14 +300,14 @@ public class CoreAction extends Action {
                     params.put("data", errorResponse);
                     params.put("statusCode", statusCode);
                     params.put("error", throwable.getLocalizedMessage());
-                    params.put("tag", this.getTag());
+                    params.put("tag", tag);
                     response.dispatchEvent("ajax:error", new JSONObject(params));
                 }
 
                 @Override
                 public void onFinish() {
                     super.onFinish();
-                    response.dispatchEvent("ajax:complete", this.getTag());
+                    response.dispatchEvent("ajax:complete", tag);
                 }
 
             };
