@@ -33,7 +33,6 @@ import com.torrovia.hybridcore.R;
 import com.torrovia.obranor.company.MainActivity;
 import com.torrovia.obranor.company.TestSupport;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,12 +74,8 @@ public class HybridCoreTest {
 
     /** The page sends {handlerName, data} (' for "); answers what its callback got, if any. */
     private JSONObject send(String handler, String data) throws Exception {
-        Object bridge = shadowOf(view).getJavascriptInterface("WVJBInterface");
-        Method send = bridge.getClass().getMethod("send", String.class);
-        send.setAccessible(true);
         String m = (handler == null ? "" : "'handlerName':'" + handler + "',") + "'data':" + data;
-        send.invoke(bridge, ("{" + m + ",'callbackId':'cb" + ++n + "'}").replace('\'', '"'));
-        idle();
+        TestSupport.pageSend(view, ("{" + m + ",'callbackId':'cb" + ++n + "'}").replace('\'', '"'));
         return answer();
     }
 

@@ -22,7 +22,6 @@ import com.torrovia.activity.WebActivity;
 import com.torrovia.hybridcore.R;
 import com.torrovia.obranor.company.MainActivity;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +72,7 @@ public class ScanShareTest {
     public void webActivityLoadsAScannedAddressAndShowsOtherText() throws Exception {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "http://a.test/")).setup().get();
         WebView page = (WebView) web.findViewById(R.id.webView);
-        Object bridge = shadowOf(page).getJavascriptInterface("WVJBInterface");
-        Method send = bridge.getClass().getMethod("send", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"handlerName\":\"changeWebMenu\",\"data\":{\"scan\":true},\"callbackId\":\"m\"}");
-        idle();
+        pageSend(page, "{\"handlerName\":\"changeWebMenu\",\"data\":{\"scan\":true},\"callbackId\":\"m\"}");
         web.findViewById(R.id.header_menu_btn).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popup_list_view);

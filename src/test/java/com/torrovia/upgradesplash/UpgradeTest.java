@@ -20,7 +20,6 @@ import com.torrovia.core.utils.EasyFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,10 +77,7 @@ public class UpgradeTest {
 
     /** A page in WebActivity sends {handlerName:"Action", data:{action:"Upgrade", method:"check"}} with callbackId id. */
     private static void check(WebView page, String id) throws Exception {
-        Object bridge = shadowOf(page).getJavascriptInterface("WVJBInterface");
-        Method send = bridge.getClass().getMethod("send", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"data\":{\"handlerName\":\"Action\",\"data\":{\"action\":\"Upgrade\",\"method\":\"check\"}},\"callbackId\":\"" + id + "\"}");
+        pageSend(page, "{\"data\":{\"handlerName\":\"Action\",\"data\":{\"action\":\"Upgrade\",\"method\":\"check\"}},\"callbackId\":\"" + id + "\"}");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrovia.base.action;
 
 import static com.torrovia.obranor.company.TestSupport.idle;
+import static com.torrovia.obranor.company.TestSupport.pageSend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.qd.videorecorder.R;
 import com.torrovia.activity.WebActivity;
 import com.torrovia.videocapture.PlayerVideoActivity;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -40,12 +40,8 @@ public class VideoCaptureTest {
             web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "about:blank")).setup().get();
             page = (WebView) web.findViewById(com.torrovia.hybridcore.R.id.webView);
         }
-        Object bridge = shadowOf(page).getJavascriptInterface("WVJBInterface");
-        Method send = bridge.getClass().getMethod("send", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"data\":{\"handlerName\":\"Action\",\"data\":{\"action\":\"VideoCapture\",\"method\":\"" + method
+        pageSend(page, "{\"data\":{\"handlerName\":\"Action\",\"data\":{\"action\":\"VideoCapture\",\"method\":\"" + method
                 + "\",\"params\":" + params + "}},\"callbackId\":\"cb_" + method + "\"}");
-        idle();
     }
 
     /** The page's answer {success, data} to method. */

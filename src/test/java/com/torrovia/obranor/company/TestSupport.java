@@ -12,6 +12,7 @@ import backend.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -75,6 +76,15 @@ public final class TestSupport {
     public static void msCall(String domain, String function, String json) {
         WebView webView = MainActivity.webView;
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ms://" + domain + "/" + function + "?" + json);
+        idle();
+    }
+
+    /** A page in a hybrid core screen sends a bridge message (the injected script's form); runs what it starts. */
+    public static void pageSend(WebView webView, String message) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("WVJBInterface");
+        Method send = bridge.getClass().getMethod("send", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, message);
         idle();
     }
 

@@ -73,9 +73,7 @@ public class ObranorUtils {
 	 */
 	public static void openMsfile(String asset, Context context) {
 		try {
-			InputStream in = context.getAssets().open(asset);
-			ZipUtils.unZip(in, ObranorUrls.OBRANOR_APP_FILE_PATH);
-			in.close();
+			ZipUtils.unZip(context.getAssets().open(asset), ObranorUrls.OBRANOR_APP_FILE_PATH);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
