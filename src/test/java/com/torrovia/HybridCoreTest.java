@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -300,6 +303,24 @@ public class HybridCoreTest {
         JSONObject success = (JSONObject) events.get("ajax:success");
         assertEquals(tag, success.getString("tag"));
         return success.getJSONObject("data");
+    }
+
+    @Test
+    public void networkChangesReachThePage() throws Exception {
+        open();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : new NetworkInfo[]{ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED), null}) {
+            ShadowLog.clear();
+            shadowOf(cm).setActiveNetworkInfo(info);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            JSONObject event = sent().get(0);
+            assertEquals("networkChanged", event.getString("handlerName"));
+            assertEquals(info == null ? "{\"statusString\":\"none\",\"status\":0}" : "{\"statusString\":\"wifi\",\"status\":1}",
+                    event.getJSONObject("data").toString());
+        }
     }
 
     @Test
