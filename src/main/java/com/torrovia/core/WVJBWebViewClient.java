@@ -64,14 +64,7 @@ public class WVJBWebViewClient extends WebViewClient {
      * 调用页面 registerHandler 注册的处理器
      */
     public void callHandler(String handlerName, Object data) {
-        JSONObject message = new JSONObject();
-        try {
-            message.put("handlerName", handlerName);
-            message.put("data", JSONObject.wrap(data));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        dispatchMessage(message);
+        dispatchMessage("handlerName", handlerName, "data", data);
     }
 
     public void executeJavascript(final String script, final JavascriptCallback callback) {
@@ -94,7 +87,17 @@ public class WVJBWebViewClient extends WebViewClient {
         executeJavascript(BRIDGE_SCRIPT, null);
     }
 
-    private void dispatchMessage(JSONObject message) {
+    /**
+     * 发给页面的消息：{handlerName, data} 或 {responseId, responseData}
+     */
+    private void dispatchMessage(String idKey, String id, String dataKey, Object data) {
+        JSONObject message = new JSONObject();
+        try {
+            message.put(idKey, id);
+            message.put(dataKey, JSONObject.wrap(data));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         log("SEND", message);
         executeJavascript("WebViewJavascriptBridge._handleMessageFromNative(" + message + ");", null);
     }
@@ -119,14 +122,7 @@ public class WVJBWebViewClient extends WebViewClient {
                             if (callbackId == null) {
                                 return;
                             }
-                            JSONObject response = new JSONObject();
-                            try {
-                                response.put("responseId", callbackId);
-                                response.put("responseData", JSONObject.wrap(data));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            dispatchMessage(response);
+                            dispatchMessage("responseId", callbackId, "responseData", data);
                         }
                     });
                 } catch (JSONException e) {

@@ -44,8 +44,8 @@ public class AppUpdate {
 			@Override
 			public void run() {
 				try {
-					String server = debuggable ? ObranorUrls.SERVER_URL_DEBUG : ObranorUrls.SERVER_URL;
-					final JSONObject version = new JSONObject(EasyFile.readFileAsText(new URL(server + "/api/AppVersion").openStream()));
+					final JSONObject version = new JSONObject(EasyFile.readFileAsText(
+							new URL(ObranorUrls.getServerUrl(debuggable) + "/api/AppVersion").openStream()));
 					if (version.getInt("versionCode") > UtilsHelper.getAppPackageInfo(context).versionCode) {
 						mainHandler.post(new Runnable() {
 							@Override

@@ -31,6 +31,10 @@ public class ObranorUrls {
 	}
 
 	public static String getServerUrl(Context context) {
-		return ObranorUtils.isDebuggable(context) ? SERVER_URL_DEBUG : SERVER_URL;
+		return getServerUrl(ObranorUtils.isDebuggable(context));
+	}
+
+	public static String getServerUrl(boolean debuggable) {
+		return debuggable ? SERVER_URL_DEBUG : SERVER_URL;
 	}
 }
