@@ -28,6 +28,11 @@ public class Platform {
         return db;
     }
 
+    /** Signed in: the platform holds the user's token. */
+    public boolean isValid() {
+        return db.getToken() != null;
+    }
+
     public void setPlatformActionListener(PlatformActionListener listener) {
         this.listener = listener;
     }

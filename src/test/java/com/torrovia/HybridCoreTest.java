@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,16 +27,20 @@ import android.widget.TextView;
 import com.obranor.h5plus.qrcode.MipcaActivityCapture;
 import com.sun.net.httpserver.HttpServer;
 import com.torrovia.activity.WebActivity;
+import com.torrovia.core.HybridApplication;
 import com.torrovia.core.JSBridge;
 import com.torrovia.core.Plugin;
 import com.torrovia.core.WResponse;
 import com.torrovia.core.action.ActionManager;
+import com.torrovia.core.handler.HandlerManager;
 import com.torrovia.core.utils.KVStorage;
+import com.torrovia.core.utils.NotificationHelper;
 import com.torrovia.core.utils.ThemeUtils;
 import com.torrovia.hybridcore.R;
 import com.torrovia.obranor.company.MainActivity;
 import com.torrovia.obranor.company.TestSupport;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -186,7 +193,10 @@ public class HybridCoreTest {
         bridge.loadPlugin("HybridCoreTest$Probe");
         c.pause().resume().stop().destroy();
         assertEquals(List.of("initialize", "background", "foreground", "background", "destroy"), probeCalls);
-        assertEquals(List.of("bind web view", "debug true", "debug false"),
+        for (Class<?> manager : new Class<?>[]{ActionManager.class, HandlerManager.class}) {
+            assertFalse(((Map<?, ?>) ReflectionHelpers.getStaticField(manager, "_instances")).containsKey(view.hashCode()));
+        }
+        assertEquals(List.of("bind web view", "debug " + HybridApplication.DEBUG, "debug false"),
                 ShadowLog.getLogsForTag("StatService").stream().map(item -> item.msg).toList());
     }
 
@@ -202,6 +212,16 @@ public class HybridCoreTest {
             idle();
             assertEquals(button == AlertDialog.BUTTON_POSITIVE ? 1 : 0, shadowOf(dm).getRequestCount());
         }
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf")),
+                shadowOf(shadowOf(dm).getRequest(ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter"))).getDestination());
+    }
+
+    @Test
+    public void ongoingNotificationIsPostedWithAnIcon() {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationHelper.showOngoing(app, "Upload", "1 of 2", "50%", new Intent());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(NotificationHelper.ONGOING_NOTIFICATION_ID).getSmallIcon());
     }
 
     @Test

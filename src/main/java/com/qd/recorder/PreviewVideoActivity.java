@@ -35,7 +35,7 @@ public class PreviewVideoActivity extends BaseActivity implements MediaPlayer.On
             showPlayerLoading = new SVProgressHUD(this);
             showPlayerLoading.showWithStatus("加载中...", SVProgressHUD.SVProgressHUDMaskType.None);
         }
-        final VideoView mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = (VideoView) findViewById(R.id.videoView);
         String path = getIntent().getStringExtra("path");
         if (path != null) {
             mediaController = new MediaController(this);

@@ -74,6 +74,7 @@ public class WebActivity extends BaseActivity {
     private String shareText;
     private String shareUrl;
     private String shareImage;
+    private final List<BroadcastReceiver> downloadReceivers = new ArrayList<>();
 
 
     @Override
@@ -225,7 +226,7 @@ public class WebActivity extends BaseActivity {
         down.setMimeType(mimetype);
         down.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         down.setVisibleInDownloadsUi(true);
-        down.setDestinationInExternalFilesDir(this, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), uri.getLastPathSegment());
+        down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
         final long resultDownloadId = dm.enqueue(down);//将下载请求放入队列
         /**下载完成后，询问是否直接打开*/
         //注册广播监听系统的下载完成事件：
@@ -261,11 +262,13 @@ public class WebActivity extends BaseActivity {
                         cursor.close();
                     }
                     unregisterReceiver(this);
+                    downloadReceivers.remove(this);
                 }
             }
         };
         //注册接收系统广播消息
         registerReceiver((BroadcastReceiver) receiver, intentFilter);
+        downloadReceivers.add(receiver);
     }
 
     private void openPopup(View v) {
@@ -350,6 +353,7 @@ public class WebActivity extends BaseActivity {
                             if (shareImage != null && shareImage.length() > 0) {
                                 shareParams.put("image", shareImage);
                             } else {
+                                webView.setDrawingCacheEnabled(true);
                                 Bitmap bitmap = webView.getDrawingCache();
                                 String imgPath = EasyFile.fullFileName(WebActivity.this, System.currentTimeMillis() + ".png");
                                 if (FileUtils.bitmapToFile(bitmap, imgPath)) {
@@ -370,6 +374,7 @@ public class WebActivity extends BaseActivity {
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(WebActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
@@ -447,6 +452,9 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBusHelper.getEventBus("js").unregister(this);
+        for (BroadcastReceiver receiver : downloadReceivers) {
+            unregisterReceiver(receiver);
+        }
         if (webView != null) {
             webView.destroy();
         }

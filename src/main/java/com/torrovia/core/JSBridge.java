@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.torrovia.core.action.ActionManager;
+import com.torrovia.core.handler.HandlerManager;
 import com.torrovia.core.utils.EventBusHelper;
 
 import java.util.ArrayList;
@@ -167,6 +168,8 @@ public class JSBridge {
 
     public void onDestroy() {
         this.pluginManager.onDestroy();
+        this.actionManager.onDestroy();
+        HandlerManager.getInstance(this.activity, this.webView).onDestroy();
 
         EventBusHelper.getNetworkStatusBus().unregister(this);
     }

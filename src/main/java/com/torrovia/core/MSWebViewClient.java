@@ -42,6 +42,7 @@ public class MSWebViewClient extends WVJBWebViewClient {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    new WResponse(callback,client).error(e.getMessage());
                                 }
                             }
                         });

@@ -67,7 +67,11 @@ public class SplashUpgradeUtils {
 
         if (verFile.exists()) {
             String verstr = EasyFile.readFileAsText(this.context, "web/webapp_version.txt");
-            currentWebVerCode = Integer.parseInt(verstr.trim());
+            try {
+                currentWebVerCode = Integer.parseInt(verstr.trim());
+            } catch (Exception e) {
+                Log.e(TAG, "parse version code error. " + e.getLocalizedMessage());
+            }
         }
 
         if ((!indexFile.exists()) || (!verFile.exists()) || (webVerCode > currentWebVerCode)) {

@@ -71,7 +71,7 @@ public class SplashView extends RelativeLayout implements android.view.View.OnCl
             textView.setVisibility(GONE);
         }
         this.addView(view);
-        handler.sendEmptyMessageDelayed(1, 1000);
+        handler.sendEmptyMessage(1);
     }
 
     private Handler handler = new Handler(new Handler.Callback() {
@@ -81,7 +81,7 @@ public class SplashView extends RelativeLayout implements android.view.View.OnCl
                 if (showCountdown) {
                     textView.setText(timeout + "s");
                 }
-                if (timeout < 0) {
+                if (timeout <= 0) {
                     if (splashListener != null) {
                         splashListener.onCompleted(SplashView.this);
                     }

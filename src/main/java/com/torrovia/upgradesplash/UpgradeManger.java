@@ -93,10 +93,12 @@ public class UpgradeManger {
                                     if (upgradeListener != null) {
                                         upgradeListener.nativeUpgrade(info.getJSONObject("upgradeNative"));
                                     }
+                                    return;
                                 } else {
                                     if (upgradeListener != null) {
                                         upgradeListener.nativeUpgrade(null);
                                     }
+                                    return;
                                 }
                             }
                         }

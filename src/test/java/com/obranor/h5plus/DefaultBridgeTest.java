@@ -54,6 +54,8 @@ public class DefaultBridgeTest {
         String id = PushManager.getInstance().getClientid(main);
         assertNotNull(id);
         assertEquals("javascript:cid(1,'" + id + "');", lastScript());
+        msCall("https://other.test/", "default", "getGeTuiClientId", "{\"callback\":\"other\",\"params\":{}}");
+        assertEquals("a page from elsewhere gets nothing", "javascript:cid(1,'" + id + "');", lastScript());
     }
 
     @Test

@@ -69,6 +69,13 @@ public class ScanShareTest {
     }
 
     @Test
+    public void scannedTextIsWrittenIntoThePageAsText() throws Exception {
+        open(launch());
+        MainActivity.webView.onActivityResult(9009, Activity.RESULT_OK, new Intent().putExtra("result", "<b>%41</b>"));
+        assertTrue(lastScript(), lastScript().contains("var result = ('&lt;b&gt;%2541&lt;/b&gt;');"));
+    }
+
+    @Test
     public void webActivityLoadsAScannedAddressAndShowsOtherText() throws Exception {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "http://a.test/")).setup().get();
         WebView page = (WebView) web.findViewById(R.id.webView);

@@ -115,6 +115,7 @@ public class UploadTest {
     @Test
     public void avatarFromTheCameraIsCroppedAndUploaded() throws Exception {
         write(new File(data, "refused.json"), "{\"isSuccess\":false,\"message\":\"too big\",\"body\":{\"fileUrl\":\"\"}}".getBytes());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, choose("uploadAvatar", "up0", UPLOAD, 1).getData());
         BackendServer backend = backend(data);
         try {
             assertEquals("head", new String(uploaded(avatar(UPLOAD, "up1"))));

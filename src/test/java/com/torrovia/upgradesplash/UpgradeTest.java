@@ -92,7 +92,10 @@ public class UpgradeTest {
             assertTrue(answer(page, "cb_1").contains("{\"success\":false,\"data\":\"暂无更新\"}"));
             apk.renameTo(new File(data, "native/app2.apk"));
             check(page, "cb_2");
-            assertTrue(answer(page, "cb_2").contains("{\"success\":true,\"data\":{\"versionCode\":2,"));
+            String first = answer(page, "cb_2");
+            assertTrue(first.contains("{\"success\":true,\"data\":{\"versionCode\":2,"));
+            idle();
+            assertEquals("answered once", first, shadowOf(page).getLastEvaluatedJavascript());
         } finally {
             backend.stop();
         }
@@ -182,14 +185,22 @@ public class UpgradeTest {
         TextView time = (TextView) splash.findViewById(R.id.textTiming);
         assertEquals(Uri.fromFile(picture), ((Picture) Shadow.extract(image)).uri);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofSeconds(1));
+        main.idle();
         assertEquals("2s", time.getText().toString());
-        main.idleFor(Duration.ofSeconds(2));
-        assertEquals("0s", time.getText().toString());
         image.performClick();
         time.performClick();
+        main.idleFor(Duration.ofSeconds(1));
         assertEquals("[image, time]", heard.toString());
         main.idleFor(Duration.ofSeconds(1));
+        assertEquals("0s", time.getText().toString());
         assertEquals("[image, time, done]", heard.toString());
+    }
+
+    @Test
+    public void anUnreadableWebVersionCountsAsNone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        write(new File(EasyFile.fullFileName(app, "web/webapp_version.txt")), new byte[0]);
+        assertEquals(Uri.fromFile(new File(EasyFile.fullFileName(app, "web/index.html"))).toString(),
+                SplashUpgradeUtils.getInstance(app).getWebAppUrl());
     }
 }

@@ -12,7 +12,9 @@ import android.webkit.WebViewClient;
 import com.obranor.h5plus.js.bridge.DefaultBridge;
 import com.obranor.h5plus.js.bridge.UserInterfaceBridge;
 import com.obranor.h5plus.js.bridge.WidgetBridge;
+import com.torrovia.obranor.company.utils.ObranorUrls;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -78,6 +80,9 @@ public class JSBridge {
 			@Override
 			public void onPageStarted (WebView view, String url, Bitmap favicon){
 				Log.i("log", "onPageStarted");
+				if(webViewClient != null){
+					webViewClient.onPageStarted(view, url, favicon);
+				}
 			}
 
 			@Override
@@ -88,6 +93,10 @@ public class JSBridge {
 				Log.i("log", "NATIVE URL:"+url);
 				//得到url scheme，若为ms，则表示需要调用java代码
 				if (uri.getScheme().equals("ms")) {
+					// 只有应用自己的页面（解压在应用文件目录中）可以调用java代码
+					if (!isAppPage(view.getUrl())) {
+						return true;
+					}
 
 					//得到domain
 					String domain = uri.getHost();
@@ -121,11 +130,19 @@ public class JSBridge {
 			@Override
 			public void onPageFinished (WebView view, String url){
 				view.loadUrl(String.format("javascript:window.deviceWidth=%d;window.deviceHeight=%d;window.nativeReady=true;",webView.getWidth(),webView.getHeight()));
+				if(webViewClient != null){
+					webViewClient.onPageFinished(view, url);
+				}
 			}
 
 		};
 		this.webView.setWebViewClient(this.newWebViewClient);
 		return newWebViewClient;
+	}
+
+	private boolean isAppPage(String url){
+		String appFolder = Uri.fromFile(new File(ObranorUrls.getAppFilePath(context))) + "/";
+		return url != null && url.startsWith(appFolder);
 	}
 
 	public void init(){
@@ -159,7 +176,7 @@ public class JSBridge {
 
 
 	public void evaluateJavascript(String script){
-		webView.loadUrl("javascript:" + script.replaceAll("\n", "\\n") + ";");
+		webView.loadUrl("javascript:" + script.replace("\n", "\\n").replace("%", "%25") + ";");
 	}
 
 	public void evalFunction(String script,Object... params){

@@ -54,7 +54,7 @@ public class JSBridgeParams {
 		MainActivity.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("javascript:" + script.replaceAll("\n", "\\n") + ";");
+				webView.loadUrl("javascript:" + script.replace("\n", "\\n").replace("%", "%25") + ";");
 			}
 		});
 	}

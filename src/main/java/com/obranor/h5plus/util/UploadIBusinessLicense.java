@@ -57,15 +57,17 @@ public class UploadIBusinessLicense {
     
     // 读取图片，压缩保存后上传
     public void getPathFromResult(String path){
+    	 InputStream inputStream = null;
+    	 FileOutputStream outputStream = null;
     	 try {
-    		 InputStream inputStream = new FileInputStream(path);
+    		 inputStream = new FileInputStream(path);
 			 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			 File dirFile =  new File(ObranorUrls.OBRANOR_APP_FILE_PATH);  //目录不存在则创建
 		        if(!dirFile.exists()){
 		            dirFile.mkdirs();                                       
 		           }
 		         File photo = new File(dirFile,"tmp_pic_business.jpg");
-			 FileOutputStream outputStream  =  new FileOutputStream(photo);
+			 outputStream  =  new FileOutputStream(photo);
 			 int quality=80;
 	 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
 	 		// Both streams are closed before the upload starts so the file is complete when it is
@@ -76,7 +78,15 @@ public class UploadIBusinessLicense {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			MainActivity.webView.getJsBridge().evalFunction(
+					WidgetBridge.UploadBusinessLicenseJSBridgeParamsCallback, 0, toJSON("{" + "message:\"" + "图片上传失败" + "\"}"));
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
          
     }
@@ -120,10 +130,10 @@ public class UploadIBusinessLicense {
                         if (results[1].equals("200")) {
                             if (isSuccess) {
                                 MainActivity.webView.getJsBridge().evalFunction(
-                                        WidgetBridge.UploadBusinessLicenseJSBridgeParamsCallback, 1, toJSON("{" + "url:\"" + header_url + "\"}"));
+                                        WidgetBridge.UploadBusinessLicenseJSBridgeParamsCallback, 1, toJSON("{" + "url:" + JSONObject.quote(header_url) + "}"));
                             } else {
                                 MainActivity.webView.getJsBridge().evalFunction(
-                                        WidgetBridge.UploadBusinessLicenseJSBridgeParamsCallback, 0, toJSON("{" + "message:\"" + message + "\"}"));
+                                        WidgetBridge.UploadBusinessLicenseJSBridgeParamsCallback, 0, toJSON("{" + "message:" + JSONObject.quote(message) + "}"));
                             }
                         } else {
                             MainActivity.webView.getJsBridge().evalFunction(

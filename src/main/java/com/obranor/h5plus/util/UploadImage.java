@@ -125,12 +125,12 @@ public class UploadImage {
 							MainActivity.webView
 									.getJsBridge()
 									.evalFunction(WidgetBridge.UploadHeaderJSBridgeParamsCallback, 1,
-											toJSON("{" + "url:\"" + header_url + "\"}"));
+											toJSON("{" + "url:" + JSONObject.quote(header_url) + "}"));
 						} else {
 							MainActivity.webView
 									.getJsBridge()
 									.evalFunction(WidgetBridge.UploadHeaderJSBridgeParamsCallback, 0,
-											toJSON("{" + "message:\"" + message + "\"}"));
+											toJSON("{" + "message:" + JSONObject.quote(message) + "}"));
 						}
 					} else {
 						MainActivity.webView

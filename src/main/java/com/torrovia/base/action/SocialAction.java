@@ -185,7 +185,7 @@ public class SocialAction extends Action {
             } else {
                 this.response = response;
                 platform.setPlatformActionListener(actionListener); // 设置分享事件回调
-                if (ShareCore.canAuthorize(activity, platform.getName())) {
+                if (platform.isValid()) {
                     platform.showUser(null);
                 } else {
                     platform.authorize();
@@ -193,6 +193,7 @@ public class SocialAction extends Action {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.error(ex.getMessage());
         }
     }
 
@@ -209,7 +210,7 @@ public class SocialAction extends Action {
     public void hasAuthorized(WRequest request, WResponse response) {
         ShareSDK.initSDK(activity);
         Platform platform = platformMap.getPlatformByCode(request.params.getInt("platform"));
-        response.execute((platform != null && ShareCore.canAuthorize(activity, platform.getName())), request.params.getData());
+        response.execute((platform != null && platform.isValid()), request.params.getData());
     }
 
     public void cancelAuthorize(WRequest request, WResponse response) {

@@ -48,7 +48,7 @@ public class SplashUpgradePlugin extends Plugin
                         @Override
                         public void checkUpgradeDownloadComplete(Object obj)
                         {
-                            if (obj != null) {
+                            if (obj != null && splashManger != null) {
                                 final String index = EasyFile.getInstance(activity.getApplicationContext()).fullFileName("web/index.html");
 
                                 if (webView.getUrl().contains(index) && splashManger.isShowing() && splashManger.getTime() > 1) {
@@ -98,7 +98,7 @@ public class SplashUpgradePlugin extends Plugin
                     boolean finalIsForce1 = false;
                     String title = "更新提示",
                             updateButtonTitle = "升级",
-                            cancelButtonTitle = "升级";
+                            cancelButtonTitle = "取消";
 
                     try {
                         if (nativeUpgrade.has("force") && nativeUpgrade.getBoolean("force")) {
@@ -192,6 +192,7 @@ public class SplashUpgradePlugin extends Plugin
     @Override
     public void destroy()
     {
+        handler.removeMessages(UPGRADE_CHECK_WHAT);
         if (splashManger != null) {
             if (splashManger.isShowing()) {
                 splashManger.hide();

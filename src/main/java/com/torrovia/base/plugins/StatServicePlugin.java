@@ -1,6 +1,7 @@
 package com.torrovia.base.plugins;
 
 import com.baidu.mobstat.StatService;
+import com.torrovia.core.HybridApplication;
 import com.torrovia.core.Plugin;
 
 /**
@@ -13,7 +14,7 @@ public class StatServicePlugin extends Plugin
     {
         if (client != null) {
             StatService.bindJSInterface(activity, webView, client);
-            StatService.setDebugOn(true);
+            StatService.setDebugOn(HybridApplication.DEBUG);
         }
     }
 

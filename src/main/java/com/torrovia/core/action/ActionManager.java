@@ -77,4 +77,8 @@ public class ActionManager {
 			actionPackages.remove(name);
 		}
 	}
+
+	public void onDestroy() {
+		_instances.remove(webView.hashCode());
+	}
 }

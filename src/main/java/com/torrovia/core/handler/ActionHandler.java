@@ -27,6 +27,7 @@ public class ActionHandler extends Handler{
 				}
 				
 				if(action == null || method == null) {
+					response.error("调用失败");
 					return;
 				}
 				Action bridgeAction = ActionManager.getInstance(activity, webView).getActionInstance(action);
@@ -43,6 +44,7 @@ public class ActionHandler extends Handler{
 			} catch (Exception e) {
 				e.printStackTrace();
 				response.error("调用失败 " + e.getLocalizedMessage());
+				return;
 			}
 		}
 		response.error("调用失败");

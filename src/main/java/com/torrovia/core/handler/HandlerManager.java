@@ -64,4 +64,8 @@ public class HandlerManager
 	public void unregisterPackage(String name) {
 		handlerPackages.remove(name);
 	}
+
+	public void onDestroy() {
+		_instances.remove(webView.hashCode());
+	}
 }

@@ -107,7 +107,7 @@ public class KVStorage{
             entity.setKey(key);
         }
 
-		entity.setValue(value+"");
+		entity.setValue(value != null ? value + "" : null);
         if (entity.getId() > 0){
             kjdb.update(entity);
         }else{

@@ -28,6 +28,7 @@ public class NotificationHelper {
                 .setContentText(contentText)
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(pi);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {//android 4.1以上

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		String deepLink = "";
         Bundle bundle = getIntent().getExtras();
         if(bundle != null) {
-        	deepLink = bundle.getString("url");
+        	deepLink = bundle.getString("url", "");
         } else {
         	ADImageUpdate adImageUpdate = new ADImageUpdate(MainActivity.this);
         	adImageUpdate.run();
@@ -187,6 +187,7 @@ public class MainActivity extends Activity {
 				Cursor cursor = cr.query(uribusinesspath,null, null, null, null);
 				cursor.moveToFirst();
 				String businesspath = cursor.getString(1);
+				cursor.close();
 				uploadIBusinessLicense.getPathFromResult(businesspath);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -127,6 +127,10 @@ public class StartActivity extends Activity {
 	Handler jumpHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A splash closed before the jump (or recreated, which starts its own jump) opens nothing.
+			if (isDestroyed()) {
+				return;
+			}
 			Intent intent = new Intent(StartActivity.this, MainActivity.class);
 			StartActivity.this.startActivity(intent);
 			StartActivity.this.overridePendingTransition(R.anim.fade_in,

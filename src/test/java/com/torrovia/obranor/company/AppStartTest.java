@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import backend.BackendServer;
 
+import com.torrovia.obranor.company.utils.ADImageUpdate;
 import com.torrovia.obranor.company.utils.ObranorUrls;
 import com.torrovia.obranor.company.utils.ObranorUtils;
 
@@ -68,6 +70,8 @@ public class AppStartTest {
         Intent next = launch();
         open(next);
         String start = loadedUrl;
+        open(new Intent(next).putExtra("title", "Orders"));
+        assertEquals(start, loadedUrl);
         open(next.putExtra("url", "#/orders"));
         assertEquals(start + "#/orders", loadedUrl);
         open(next.putExtra("url", "../x"));
@@ -124,5 +128,8 @@ public class AppStartTest {
         } finally {
             backend.stop();
         }
+        Bitmap picture = Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565);
+        new ADImageUpdate(RuntimeEnvironment.getApplication()).saveMyBitmap(tmp.getRoot() + "/gone", "/ad_image.png", picture);
+        assertFalse("a folder that can't be written is skipped", new File(tmp.getRoot(), "gone").exists());
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the job tests: the app as a user starts it, page calls, the backend stand-in. */
 public final class TestSupport {
@@ -72,9 +73,15 @@ public final class TestSupport {
         return main.start().postCreate(null).resume().visible();
     }
 
-    /** A page in MainActivity loads ms://domain/function?{json}. */
+    /** The app's page in MainActivity loads ms://domain/function?{json}. */
     public static void msCall(String domain, String function, String json) {
+        msCall(loadedUrl, domain, function, json);
+    }
+
+    /** The page at pageUrl, in front in MainActivity (Robolectric's getUrl also follows javascript: loads), loads ms://domain/function?{json}. */
+    public static void msCall(String pageUrl, String domain, String function, String json) {
         WebView webView = MainActivity.webView;
+        ReflectionHelpers.setField(shadowOf(webView), "originalUrl", pageUrl);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ms://" + domain + "/" + function + "?" + json);
         idle();
     }

@@ -239,7 +239,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 					else
 					{
 						Intent intent = new Intent(Intent.ACTION_PICK);
-						intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+						intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 						// The album picker is asked to crop to a 1:1 square of 300 by 300 and to
 						// write the result into tempFile.

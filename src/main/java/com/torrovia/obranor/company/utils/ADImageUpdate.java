@@ -141,6 +141,7 @@ public class ADImageUpdate {
 	        catch (FileNotFoundException e)
 	        {
 	            e.printStackTrace();
+	            return;
 	        }
 	        // PNG is lossless, so the quality value 100 has no effect.
 	        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
