@@ -82,11 +82,11 @@ public class MSWebView extends WebView {
                     if(text != null && (text.startsWith("http://") || text.startsWith("https://"))) {
                         loadUrl(text);
                     }else{
-                        // escape the scanned text as HTML, then so it stays inside the JS string literal and keeps its % through the javascript: URL's decoding
-                        String imgscript =  "var result = ('" + (text != null ? TextUtils.htmlEncode(text).replace("%", "%25").replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : null) + "');"
+                        // escape the scanned text as HTML, then so it stays inside the JS string literal
+                        String imgscript =  "var result = ('" + (text != null ? TextUtils.htmlEncode(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : null) + "');"
                                 + "document.writeln(result);";
                         String imgStr = "var meta = document.createElement('meta');meta.setAttribute(\"content\",\"width=device-width, minimum-scale=1.0, maximum-scale=2.0\");meta.setAttribute(\"name\",\"viewport\");document.head.appendChild(meta);";
-                        loadUrl("javascript:" + imgStr + imgscript + ";");
+                        jsBridge.evaluateJavascript(imgStr + imgscript);
                     }
                 }
                 break;
