@@ -207,7 +207,7 @@ public class WebActivity extends BaseActivity {
                                         long contentLength) {
                 final Uri uri = Uri.parse(url);
                 DialogUtils.Confirm(WebActivity.this,
-                        "文件名：" + uri.getLastPathSegment() + "\n文件大小：" + UtilsHelper.formetFileSize(contentLength), "是否确认下载文件？",
+                        "文件名：" + uri.getLastPathSegment() + "\n文件大小：" + UtilsHelper.formatFileSize(contentLength), "是否确认下载文件？",
                         new ValueCallback<Boolean>() {
                             @Override
                             public void onReceiveValue(Boolean value) {

@@ -10,7 +10,7 @@ public class AlipayPlugin extends Plugin {
         System.out.println("AlipayPlugin initialize");
 
         ActionManager manager = ActionManager.getInstance(activity, webView);
-        manager.registrePackage("com.torrovia.alipay.action");
+        manager.registerPackage("com.torrovia.alipay.action");
     }
 
     @Override

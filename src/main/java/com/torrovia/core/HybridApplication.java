@@ -13,7 +13,7 @@ public class HybridApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DEBUG = UtilsHelper.isApkDebugable(this,getPackageName());
+        DEBUG = UtilsHelper.isApkDebuggable(this,getPackageName());
 
         EasyFile.getInstance(this);
         KVStorage.getInstance(this);

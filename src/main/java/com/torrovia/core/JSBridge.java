@@ -121,7 +121,7 @@ public class JSBridge {
      * @param packageName
      */
     public void registerPluginPackage(String packageName){
-        this.pluginManager.registrePackage(packageName);
+        this.pluginManager.registerPackage(packageName);
     }
 
     /**
@@ -130,7 +130,7 @@ public class JSBridge {
      */
     public void registerPluginPackage(String packageName[]){
         for (int i = 0; i < packageName.length; i++) {
-            this.pluginManager.registrePackage(packageName[i]);
+            this.pluginManager.registerPackage(packageName[i]);
         }
     }
 
@@ -143,7 +143,7 @@ public class JSBridge {
      * @param packageName
      */
     public void registerActionPackage(String packageName){
-        this.actionManager.registrePackage(packageName);
+        this.actionManager.registerPackage(packageName);
     }
 
     /**
@@ -151,7 +151,7 @@ public class JSBridge {
      * @param packageName
      */
     public void registerActionPackages(String packageName[]){
-        this.actionManager.registrePackage(packageName);
+        this.actionManager.registerPackage(packageName);
     }
 
     public void unregisterActionPackage(String packageName){

@@ -27,42 +27,42 @@ public class PluginManager {
         this.webView = wvjbWebViewClient.webView;
         this.wvjbWebViewClient = wvjbWebViewClient;
 
-        registrePackage("com.torrovia.base.plugins");
+        registerPackage("com.torrovia.base.plugins");
     }
 
     public static PluginManager getInstance(Activity activity,WVJBWebViewClient wvjbWebViewClient){
         Integer key = activity.hashCode();
-        PluginManager instace = null;
+        PluginManager instance = null;
         if(! _instances.containsKey(key)){
-            instace = new PluginManager(activity,wvjbWebViewClient);
-            _instances.put(key,instace);
+            instance = new PluginManager(activity,wvjbWebViewClient);
+            _instances.put(key,instance);
         }else {
-            instace = _instances.get(key);
+            instance = _instances.get(key);
         }
-        return instace;
+        return instance;
     }
 
     public Plugin getPluginInstance(String pluginName) throws Exception {
         pluginName += "Plugin";
-        Plugin instace = _pluginInstances.get(pluginName);
-        if(instace == null) {
+        Plugin instance = _pluginInstances.get(pluginName);
+        if(instance == null) {
             Class<?> handlerClass = ClassUtils.findActionClass(pluginName,pluginPackages.toArray(new String[pluginPackages.size()]));
             if(handlerClass != null && Handler.class.isAssignableFrom(handlerClass)){
-                instace = Plugin.class.cast(handlerClass.newInstance());
+                instance = Plugin.class.cast(handlerClass.newInstance());
                 Method method = handlerClass.getMethod("init", Activity.class, WebView.class);
-                method.invoke(instace,activity,this.webView);
-                instace.setWvjbWebViewClient(this.wvjbWebViewClient);
-                instace.initialize();
-                _pluginInstances.put(pluginName,instace);
+                method.invoke(instance,activity,this.webView);
+                instance.setWvjbWebViewClient(this.wvjbWebViewClient);
+                instance.initialize();
+                _pluginInstances.put(pluginName,instance);
             }
         }
-        return instace;
+        return instance;
     }
     /**
      * 注册插件包名
      * @param packageName
      */
-    public void registrePackage(String packageName){
+    public void registerPackage(String packageName){
         pluginPackages.add(packageName);
     }
 

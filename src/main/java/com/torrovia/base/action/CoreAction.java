@@ -226,7 +226,7 @@ public class CoreAction extends Action {
         if (url == null || !url.startsWith("http")) {
             response.error("Wrong url!");
         } else {
-            String mineType = UtilsHelper.getMimeTypeFromExtension(dataType);
+            String mimeType = UtilsHelper.getMimeTypeFromExtension(dataType);
             BasicHttpEntity httpEntity = new BasicHttpEntity();
             ByteArrayInputStream paramsIn = new ByteArrayInputStream((data != null ? data.toString() : "").getBytes());
             httpEntity.setContent(paramsIn);
@@ -314,16 +314,16 @@ public class CoreAction extends Action {
             RequestHandle handle;
             switch (type.toLowerCase()) {
                 case "post":
-                    handle = httpClient.post(activity, url, httpEntity, mineType, jsonHttpResponseHandler);
+                    handle = httpClient.post(activity, url, httpEntity, mimeType, jsonHttpResponseHandler);
                     break;
                 case "delete":
-                    handle = httpClient.delete(activity, url, httpEntity, mineType, jsonHttpResponseHandler);
+                    handle = httpClient.delete(activity, url, httpEntity, mimeType, jsonHttpResponseHandler);
                     break;
                 case "put":
-                    handle = httpClient.put(activity, url, httpEntity, mineType, jsonHttpResponseHandler);
+                    handle = httpClient.put(activity, url, httpEntity, mimeType, jsonHttpResponseHandler);
                     break;
                 default:
-                    handle = httpClient.get(activity, url, httpEntity, mineType, jsonHttpResponseHandler);
+                    handle = httpClient.get(activity, url, httpEntity, mimeType, jsonHttpResponseHandler);
             }
             handle.setTag(tag);
 

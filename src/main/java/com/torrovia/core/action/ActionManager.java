@@ -23,7 +23,7 @@ public class ActionManager {
 		this.activity = acti;
 		this.webView = webView;
 		
-		registrePackage("com.torrovia.base.action");
+		registerPackage("com.torrovia.base.action");
 	}
 
 	public static ActionManager getInstance(Activity acti, WebView webView){
@@ -60,11 +60,11 @@ public class ActionManager {
         return action;
 	}
 
-	public void registrePackage(String name) {
+	public void registerPackage(String name) {
 		actionPackages.add(name);
 	}
 
-	public void registrePackage(String[] names) {
+	public void registerPackage(String[] names) {
 		for(String name : names) {
 			if(!actionPackages.contains(name)) {
 				actionPackages.add(name);

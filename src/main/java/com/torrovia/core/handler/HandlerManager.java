@@ -24,8 +24,8 @@ public class HandlerManager
 		this.activity = acti;
 		this.webView = webView;
 		
-		registrePackage("com.torrovia.core.handler");
-		registrePackage("com.torrovia.base.handler");
+		registerPackage("com.torrovia.core.handler");
+		registerPackage("com.torrovia.base.handler");
 	}
 	
 	public static HandlerManager getInstance(Activity acti, WebView webView){
@@ -57,7 +57,7 @@ public class HandlerManager
         return action;
 	}
 
-	public void registrePackage(String name) {
+	public void registerPackage(String name) {
 		handlerPackages.add(name);
 	}
 

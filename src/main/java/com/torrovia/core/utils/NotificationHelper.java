@@ -68,9 +68,9 @@ public class NotificationHelper {
         cancel(context, ONGOING_NOTIFICATION_ID);
     }
 
-    public static void cancel(Context context, int notifiId) {
+    public static void cancel(Context context, int notifyId) {
         NotificationManager notificationManager = getNotificationManager(context);
-        notificationManager.cancel(notifiId);
+        notificationManager.cancel(notifyId);
     }
 
     public static void cancelAll(Context context) {

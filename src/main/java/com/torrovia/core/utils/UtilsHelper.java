@@ -24,7 +24,7 @@ import java.util.UUID;
 
 public class UtilsHelper {
 
-    public static boolean isApkDebugable(Context context, String packageName) {
+    public static boolean isApkDebuggable(Context context, String packageName) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -98,7 +98,7 @@ public class UtilsHelper {
         return getMimeTypeFromExtension(extension);
     }
 
-    public static String formetFileSize(long size) {
+    public static String formatFileSize(long size) {
         if (size < 1024) {
             return size + "B";
         } else if (size < 1024 * 1024) {

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class WidgetBridge extends JavaScriptBridgeInterface
 {
-	public static final int SCANNIN_GREQUEST_CODE = 1;
+	public static final int SCANNING_REQUEST_CODE = 1;
 	public static final int UPLOADAVATAR_UPLOAD_REQUEST_CODE = 100;
 	public static final int UPLOADAVATAR_CAMERA_REQUEST_CODE = 101;
 	public static final int UPLOADAVATAR_ALBUM_REQUEST_CODE = 102;
@@ -158,7 +158,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 		
 		// Without an Activity context nothing starts, and the callback never fires.
 		if( mContext instanceof Activity)
-			((Activity)mContext).startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+			((Activity)mContext).startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 
 	// 分享功能

@@ -43,9 +43,9 @@ public class ADImageUpdate {
 			+ "}" 
 			+ "}"; 
 	
-	private static final String UPADTE_VSERION_NO = "versionNo";
-	private static final String UPADTE_PICTURE_URL = "picUrl";
-	private static final String UPADTE_LINK_URL = "linkUrl";
+	private static final String UPDATE_VERSION_NO = "versionNo";
+	private static final String UPDATE_PICTURE_URL = "picUrl";
+	private static final String UPDATE_LINK_URL = "linkUrl";
 	private static final int UPDATE_AD_IMAGE = 0;
 	Context _mContext;
 	JSONObject responseJsonObject;
@@ -171,7 +171,7 @@ public class ADImageUpdate {
 				responseJsonObject = GetServerInfo(CHECK_UPDATE_ADIMAGE_JSON);
 				// A null server reply throws here and is caught below, leaving everything
 				// unchanged.
-				int versionCode = responseJsonObject.getInt(UPADTE_VSERION_NO);
+				int versionCode = responseJsonObject.getInt(UPDATE_VERSION_NO);
 				File filePath = new File(ObranorUtils.AD_IMAGE_PATH);
 				// Downloads when the version differs or the image is missing. The version is
 				// stored before downloading, so a failed download is retried only through the
@@ -181,8 +181,8 @@ public class ADImageUpdate {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
 					// 把服务器返回的图片地址和链接传入bundle
-					bundle.putString(UPADTE_PICTURE_URL, responseJsonObject.getString(UPADTE_PICTURE_URL));
-					bundle.putString(UPADTE_LINK_URL, responseJsonObject.getString(UPADTE_LINK_URL));
+					bundle.putString(UPDATE_PICTURE_URL, responseJsonObject.getString(UPDATE_PICTURE_URL));
+					bundle.putString(UPDATE_LINK_URL, responseJsonObject.getString(UPDATE_LINK_URL));
 					msg.setData(bundle);
 					msg.what = UPDATE_AD_IMAGE;
 					// handler uses the looper of the constructing thread, so the Volley request is
@@ -202,8 +202,8 @@ public class ADImageUpdate {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE_AD_IMAGE:
-				String downLoadUrl = bundle.getString(UPADTE_PICTURE_URL);
-				String linkUrl = bundle.getString(UPADTE_LINK_URL);
+				String downLoadUrl = bundle.getString(UPDATE_PICTURE_URL);
+				String linkUrl = bundle.getString(UPDATE_LINK_URL);
 				try {
 					ADImageUpdate.this.downLoadADImage(downLoadUrl,
 							ObranorUtils.OUT_FILE_PATH + "/advert", "/ad_image.png");

@@ -86,6 +86,6 @@ public class ObranorUtils {
 	}
 
 	public static boolean isDebuggable(Context context) {
-		return UtilsHelper.isApkDebugable(context, context.getPackageName());
+		return UtilsHelper.isApkDebuggable(context, context.getPackageName());
 	}
 }
