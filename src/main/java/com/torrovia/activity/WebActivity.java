@@ -305,13 +305,13 @@ public class WebActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         if (dropdownView == null) {
             dropdownView = LayoutInflater.from(this).inflate(R.layout.web_popup_menu, null);
-            ListView listViewCompat = (ListView) dropdownView.findViewById(R.id.popup_list_view);
+            ListView listView = (ListView) dropdownView.findViewById(R.id.popup_list_view);
             int colorPrimary = ThemeUtils.getColorPrimary();
             if (colorPrimary != 0) {
-                listViewCompat.setBackgroundColor(colorPrimary);
+                listView.setBackgroundColor(colorPrimary);
             }
-            listViewCompat.setAdapter(adapter);
-            listViewCompat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     int res = (int) (menuList.get(position).get("icon"));
@@ -327,9 +327,9 @@ public class WebActivity extends BaseActivity {
                         startActivityForResult(intent, QRCODE_REQUEST_CODE);
 
                     } else if (res == (R.mipmap.icon_paperstack)) {
-                        String str = webView.getUrl();
-                        UtilsHelper.copyToClipboard(WebActivity.this, str);
-                        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
+                        String url = webView.getUrl();
+                        UtilsHelper.copyToClipboard(WebActivity.this, url);
+                        Toast.makeText(getApplicationContext(), url, Toast.LENGTH_LONG).show();
                     } else if (res == (R.drawable.abc_ic_menu_share_mtrl_alpha)) {
                         try {
                             HashMap<String, Object> shareParams = new HashMap<>();

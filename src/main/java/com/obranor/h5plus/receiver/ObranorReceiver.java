@@ -60,11 +60,11 @@ public class ObranorReceiver extends BroadcastReceiver {
 				try{
 					// All four keys are required; getString throws if one is missing, and the
 					// catch below drops the message.
-					JSONObject Data = new JSONObject(data);
-					msg.setAct(Data.getString("act")) ; 
-					msg.setCmd(Data.getString("cmd"));
-					msg.setContent(Data.getString("content"));
-					msg.setTitle(Data.getString("title"));
+					JSONObject json = new JSONObject(data);
+					msg.setAct(json.getString("act")) ; 
+					msg.setCmd(json.getString("cmd"));
+					msg.setContent(json.getString("content"));
+					msg.setTitle(json.getString("title"));
 					if (msg != null) {
 						// 打开push指定的相应页面
 						PendingIntent pendingIntent = this.getPendingIntent(

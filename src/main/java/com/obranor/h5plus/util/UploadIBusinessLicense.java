@@ -95,8 +95,8 @@ public class UploadIBusinessLicense {
         //图片上传
         String[] _picPaths = new String[]{businessFile.getAbsolutePath(), "url"};
         progressDialog.show();
-        UploadUserHeaderTask headTask = new UploadUserHeaderTask();
-        headTask.execute(_picPaths);
+        UploadBusinessLicenseTask task = new UploadBusinessLicenseTask();
+        task.execute(_picPaths);
     }
 
     /**
@@ -154,7 +154,7 @@ public class UploadIBusinessLicense {
     /**
      * 上传营业执照图片
      */
-    public class UploadUserHeaderTask extends AsyncTask<String, String, String> {
+    public class UploadBusinessLicenseTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
             File file = new File(params[0]);

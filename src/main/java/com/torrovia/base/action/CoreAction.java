@@ -100,7 +100,7 @@ public class CoreAction extends Action {
     }
 
     public void setTheme(WRequest request, WResponse response) {
-        boolean isDarkTheme = request.params.getBoolean("lightStatusBar");
+        boolean lightStatusBar = request.params.getBoolean("lightStatusBar");
         String primaryColor = request.params.getString("primaryColor");
         String color = request.params.getString("color");
 
@@ -130,7 +130,7 @@ public class CoreAction extends Action {
 
         int primaryColorValue = Color.parseColor(primaryColor);
         int textColorValue = Color.parseColor(color);
-        ThemeUtils.setAll(primaryColorValue, primaryColorValue, primaryColorValue, textColorValue, isDarkTheme);
+        ThemeUtils.setAll(primaryColorValue, primaryColorValue, primaryColorValue, textColorValue, lightStatusBar);
 
         response.success("设置成功!");
     }

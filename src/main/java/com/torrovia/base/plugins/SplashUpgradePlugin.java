@@ -95,14 +95,14 @@ public class SplashUpgradePlugin extends Plugin
 
                 if (nativeUpgrade != null) {
 
-                    boolean finalIsForce1 = false;
+                    boolean isForce = false;
                     String title = "更新提示",
                             updateButtonTitle = "升级",
                             cancelButtonTitle = "取消";
 
                     try {
                         if (nativeUpgrade.has("force") && nativeUpgrade.getBoolean("force")) {
-                            finalIsForce1 = true;
+                            isForce = true;
                         }
 
                         if (nativeUpgrade.has("title")) {
@@ -120,7 +120,7 @@ public class SplashUpgradePlugin extends Plugin
                         e.printStackTrace();
                     }
 
-                    final boolean finalIsForce = finalIsForce1;
+                    final boolean finalIsForce = isForce;
                     try {
                         new AlertDialog.Builder(activity).setTitle(title).setCancelable(false).setMessage(nativeUpgrade.getString("note"))
                                 .setPositiveButton(updateButtonTitle, new DialogInterface.OnClickListener() {

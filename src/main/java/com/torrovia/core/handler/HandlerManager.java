@@ -29,12 +29,12 @@ public class HandlerManager
 	}
 	
 	public static HandlerManager getInstance(Activity acti, WebView webView){
-		HandlerManager actionManager = _instances.get(webView.hashCode());
-        if (actionManager == null) {
-        	actionManager = new HandlerManager(acti, webView);
-        	_instances.put(webView.hashCode(), actionManager);
+		HandlerManager handlerManager = _instances.get(webView.hashCode());
+        if (handlerManager == null) {
+        	handlerManager = new HandlerManager(acti, webView);
+        	_instances.put(webView.hashCode(), handlerManager);
         }
-        return actionManager;
+        return handlerManager;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -42,19 +42,19 @@ public class HandlerManager
 	{
 		handlerName = handlerName.concat("Handler");
 		
-		Handler action = _handlerInstances.get(handlerName);
-        if (action == null) {
-        	Class actionClass = ClassUtils.findActionClass(handlerName, handlerPackages.toArray(new String[handlerPackages.size()]));
-        	if(actionClass != null) {
-        		if(Handler.class.isAssignableFrom(actionClass)) {
-        			action = (Handler) actionClass.newInstance();
-        			Method initMethod = actionClass.getMethod("init", Activity.class, WebView.class);
-        			initMethod.invoke(action, activity, webView);
-        			_handlerInstances.put(handlerName, action);
+		Handler handler = _handlerInstances.get(handlerName);
+        if (handler == null) {
+        	Class handlerClass = ClassUtils.findActionClass(handlerName, handlerPackages.toArray(new String[handlerPackages.size()]));
+        	if(handlerClass != null) {
+        		if(Handler.class.isAssignableFrom(handlerClass)) {
+        			handler = (Handler) handlerClass.newInstance();
+        			Method initMethod = handlerClass.getMethod("init", Activity.class, WebView.class);
+        			initMethod.invoke(handler, activity, webView);
+        			_handlerInstances.put(handlerName, handler);
         		}
         	}
         }
-        return action;
+        return handler;
 	}
 
 	public void registerPackage(String name) {

@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
 			try {
 				// Code 103 reads a fixed temporary file in the app file directory, not anything in
 				// the result intent.
-				File BUSINESS_LICENSE = new File(ObranorUrls.OBRANOR_APP_FILE_PATH,
+				File businessLicense = new File(ObranorUrls.OBRANOR_APP_FILE_PATH,
 						"tmp_pic_business.jpg");
-				String businesspath = BUSINESS_LICENSE.getAbsolutePath();//变成绝对地址
+				String businesspath = businessLicense.getAbsolutePath();//变成绝对地址
 				uploadIBusinessLicense.getPathFromResult(businesspath);
 			} catch (Exception e) {
 				e.printStackTrace();

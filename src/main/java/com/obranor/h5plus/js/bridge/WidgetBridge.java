@@ -81,8 +81,8 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	private AlertDialog businessDialog;
 	private MSSensor mMSSensor;
 
-	private String getGyroCallBack = "";
-	private String getAcceleratorCallBack = "";
+	private String gyroCallBack = "";
+	private String acceleratorCallBack = "";
 
     
 	public WidgetBridge(Context context, WebView webView)
@@ -95,7 +95,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	// 初始化陀螺仪和重力传感器
 	public void init()
 	{
-		mMSSensor = new MSSensor(mContext, getSensorHandler);
+		mMSSensor = new MSSensor(mContext, sensorHandler);
 	}
 	
 	// 定位功能
@@ -303,7 +303,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	
 
 	// 陀螺仪
-	Handler getSensorHandler = new Handler()
+	Handler sensorHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -332,7 +332,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 				
 				// Readings go to the callback set by the latest startGyro call, through the static
 				// MainActivity.webView.
-				MainActivity.webView.getJsBridge().evalFunction(getGyroCallBack, isSuccess, toJSON(result));
+				MainActivity.webView.getJsBridge().evalFunction(gyroCallBack, isSuccess, toJSON(result));
 				break;
 				
 				//重力传感器
@@ -349,7 +349,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 			        result = "{x:"+"\""+x2+"\",y:"+"\""+y2+"\",z:"+"\""+z2+"\""+"}";
 				}
 				
-				MainActivity.webView.getJsBridge().evalFunction(getAcceleratorCallBack, isSuccess, toJSON(result));
+				MainActivity.webView.getJsBridge().evalFunction(acceleratorCallBack, isSuccess, toJSON(result));
 				break;
 			}
 		}
@@ -359,7 +359,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	public void startGyro(final JSBridgeParams params)
 	{
 		// Storing the id before starting the sensor means the first reading already has a target.
-		getGyroCallBack = params.getCallback();
+		gyroCallBack = params.getCallback();
 		mMSSensor.startGyro();
 	}
 
@@ -372,7 +372,7 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 	// 开启重力传感器
 	public void startAccelerator(final JSBridgeParams params)
 	{
-		getAcceleratorCallBack = params.getCallback();
+		acceleratorCallBack = params.getCallback();
 		mMSSensor.startAccelerometer();
 	}
 
