@@ -267,7 +267,7 @@ public class WebActivity extends BaseActivity {
             }
         };
         //注册接收系统广播消息
-        registerReceiver((BroadcastReceiver) receiver, intentFilter);
+        registerReceiver(receiver, intentFilter);
         downloadReceivers.add(receiver);
     }
 

@@ -56,11 +56,9 @@ public class SplashUpgradeUtils {
     }
 
     public String getWebAppUrl() {
-        String ws = EasyFile.fullFileName(this.context, "web/index.html");
-        File indexFile = new File(ws);
+        File indexFile = new File(EasyFile.fullFileName(this.context, "web/index.html"));
 
-        String verfile = EasyFile.fullFileName(this.context, "web/webapp_version.txt");
-        File verFile = new File(verfile);
+        File verFile = new File(EasyFile.fullFileName(this.context, "web/webapp_version.txt"));
 
         int webVerCode = getVersionCode();
         int currentWebVerCode = 0;
@@ -83,8 +81,7 @@ public class SplashUpgradeUtils {
             }
         }
 
-        String url = Uri.fromFile(indexFile).toString();
-        return url;
+        return Uri.fromFile(indexFile).toString();
     }
 
     public String getConfigString(String name) {
@@ -101,13 +98,11 @@ public class SplashUpgradeUtils {
     }
 
     public String getAppId() {
-        String appId = getConfigString("appId");
-        return appId;
+        return getConfigString("appId");
     }
 
     public String getAppKey() {
-        String appKey = getConfigString("appKey");
-        return appKey;
+        return getConfigString("appKey");
     }
 
     public String getUpgradeUrl() {

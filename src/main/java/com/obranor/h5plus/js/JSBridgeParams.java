@@ -80,7 +80,6 @@ public class JSBridgeParams {
 	}
 
 	public String nativeVarToJs(Object object){
-		String result = null;
 		if(object instanceof Integer || object instanceof Boolean || object instanceof Float || object instanceof Double || object instanceof JSONObject || object instanceof JSONArray){
 			return object.toString();
 		}else if(object instanceof String || object instanceof CharSequence){
@@ -88,9 +87,8 @@ public class JSBridgeParams {
 			return "'"+object.toString().replace("\\", "\\\\").replace("'", "\\'")+"'";
 		}else if(object instanceof Date){
 			return String.valueOf(((Date)object).getTime());
-		}else{
 		}
-		return result;
+		return null;
 	}
 
 

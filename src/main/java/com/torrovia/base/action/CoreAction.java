@@ -162,7 +162,7 @@ public class CoreAction extends Action {
 
     public void playVibrate(WRequest request, WResponse response) {
         Vibrator vm = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
-        long[] pattern = {100, 0, 100, (long) 200, 100, (long) 200};   // 停止 开启 停止 开启
+        long[] pattern = {100, 0, 100, 200, 100, 200};   // 停止 开启 停止 开启
         vm.vibrate(pattern, -1);
         response.success("success");
     }

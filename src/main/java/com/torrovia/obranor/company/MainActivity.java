@@ -122,7 +122,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String webViewUrl = webView.getUrl();
 			// Back walks the web history until the index route is shown. From then on, back
@@ -147,8 +146,7 @@ public class MainActivity extends Activity {
 				}	
 			}
 		}
-		ret = super.onKeyUp(keyCode, event);
-		return ret;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

@@ -89,13 +89,10 @@ public class ADImageUpdate {
 			JSONObject obj = new JSONObject(updateModel);
 			httppost.setEntity(new StringEntity(obj.toString()));
 
-			HttpResponse response;
-			response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String rev = EntityUtils.toString(response.getEntity());
-				JSONObject obj1 = new JSONObject(rev);
-				JSONObject obj2 = obj1.getJSONObject("body");
-				return obj2;
+				return new JSONObject(rev).getJSONObject("body");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,7 +200,6 @@ public class ADImageUpdate {
 			switch (msg.what) {
 			case UPDATE_AD_IMAGE:
 				String downLoadUrl = bundle.getString(UPDATE_PICTURE_URL);
-				String linkUrl = bundle.getString(UPDATE_LINK_URL);
 				try {
 					ADImageUpdate.this.downLoadADImage(downLoadUrl,
 							ObranorUtils.OUT_FILE_PATH + "/advert", "/ad_image.png");
