@@ -52,7 +52,7 @@ abstract public class BaseActivity extends KJActivity {
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (android.os.Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

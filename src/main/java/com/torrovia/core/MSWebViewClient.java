@@ -90,7 +90,7 @@ public class MSWebViewClient extends WVJBWebViewClient {
         }
 
 
-        if(HybridApplication.DEBUG && Build.VERSION.SDK_INT>=19){
+        if(HybridApplication.DEBUG && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

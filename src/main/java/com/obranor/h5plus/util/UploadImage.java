@@ -69,7 +69,7 @@ public class UploadImage {
 			intent.putExtra("outputY", 300);
 			intent.putExtra("return-data", true);
 			intent.putExtra("noFaceDetection", true);
-			((Activity) context).startActivityForResult(intent, 100);
+			((Activity) context).startActivityForResult(intent, WidgetBridge.UPLOADAVATAR_UPLOAD_REQUEST_CODE);
 		}
 	}
     //相册图片在10秒内生成时上传

@@ -21,6 +21,7 @@ import com.baidu.mobstat.StatService;
 import com.igexin.sdk.PushManager;
 import com.obranor.h5plus.AndroidBug5497Workaround;
 import com.obranor.h5plus.MSWebView;
+import com.obranor.h5plus.js.bridge.WidgetBridge;
 import com.obranor.h5plus.util.UploadIBusinessLicense;
 import com.obranor.h5plus.util.UploadImage;
 import com.torrovia.obranor.company.utils.ADImageUpdate;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity {
 		}
 		webView.loadUrl(targetUrl);//加载需要显示的网页
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AndroidBug5497Workaround.assistActivity(this);
 		}
 		
@@ -155,16 +156,16 @@ public class MainActivity extends Activity {
 		// as well.
 		webView.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 100:
+		case WidgetBridge.UPLOADAVATAR_UPLOAD_REQUEST_CODE:
 			uploadImage.uploadAvatar(data);
 			break;
-		case 101:
+		case WidgetBridge.UPLOADAVATAR_CAMERA_REQUEST_CODE:
 			uploadImage.cameraRequest();
 			break;
-		case 102:
+		case WidgetBridge.UPLOADAVATAR_ALBUM_REQUEST_CODE:
 			uploadImage.albumRequest();
 			break;
-		case 103:
+		case WidgetBridge.UPLOADBUSINESSLICENSE_CAMERA_REQUEST_CODE:
 			try {
 				// Code 103 reads a fixed temporary file in the app file directory, not anything in
 				// the result intent.
@@ -176,7 +177,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 			break;
-		case 104:
+		case WidgetBridge.UPLOADBUSINESSLICENSE_ALBUM_REQUEST_CODE:
 			try {
 				// Takes column 1 of the first row for the picked content URI. A null intent or
 				// empty cursor throws, and the exception is only printed.

@@ -92,7 +92,7 @@ public class StartActivity extends Activity {
 			if ( isFirstOpen() || !ObranorUtils.haveVersionFile(this)|| Integer.parseInt(zipVersion) > Integer.parseInt(ObranorUtils.readTxt())) {
 				ObranorUtils.openMsfile(fileName,this);
 
-				SharedPreferences settings = getSharedPreferences("ObraNor",0);
+				SharedPreferences settings = getSharedPreferences("ObraNor",MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				if (isFirst) {
 					editor.putBoolean("isFirstOpen", false);

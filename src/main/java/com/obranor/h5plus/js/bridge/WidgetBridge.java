@@ -409,11 +409,11 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 			switch (msg.what)
 			{
 			// 已是最新版本
-			case 2:
+			case AppUpdate.UP_TO_DATE:
 				Toast.makeText(context, "当前已是最新版本！", Toast.LENGTH_LONG).show();
 				break;
 			// 检查更新失败
-			case 3:
+			case AppUpdate.CHECK_FAILED:
 				Toast.makeText(context, "检查更新失败！", Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -474,15 +474,15 @@ public class WidgetBridge extends JavaScriptBridgeInterface
 			{
 			// 分享成功
 			case 1:
-				Toast.makeText(mContext, "分享成功", 0).show();
+				Toast.makeText(mContext, "分享成功", Toast.LENGTH_SHORT).show();
 				break;
 			// 分享失败
 			case 2:
-				Toast.makeText(mContext, "分享失败", 0).show();
+				Toast.makeText(mContext, "分享失败", Toast.LENGTH_SHORT).show();
 				break;
 			// 取消分享
 			case 3:
-				Toast.makeText(mContext, "操作取消", 0).show();
+				Toast.makeText(mContext, "操作取消", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class AppUpdate {
 
-	private static final int UP_TO_DATE = 2;
-	private static final int CHECK_FAILED = 3;
+	public static final int UP_TO_DATE = 2;
+	public static final int CHECK_FAILED = 3;
 	private Context context;
 	private Handler handler;
 	private boolean debuggable;
